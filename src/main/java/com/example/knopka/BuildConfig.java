@@ -1,0 +1,9 @@
+package com.example.knopka;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.example.knopka";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 31;
+  public static final String VERSION_NAME = "31.0";
+}

@@ -1,0 +1,8 @@
+package com.example.knopka.ui
+
+private enum class AppScreen {
+    Main,
+    Settings,
+    /** Диагностический журнал. */
+    Logs,
+}

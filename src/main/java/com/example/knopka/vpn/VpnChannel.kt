@@ -1,0 +1,9 @@
+package com.example.knopka.vpn
+
+/**
+ * Exactly two channels; adding one changes every exhaustive when.
+ */
+enum class VpnChannel {
+    PRIMARY,
+    SECONDARY,
+}
