@@ -133,7 +133,7 @@ object UpdateDeepLink {
         store: VpnSettingsStore,
         url: String,
     ): ConfigFetchResult {
-        val result = store.fetchAndUpdateConfigs(url, syncSchedule = false)
+        val result = store.fetchAndUpdateConfigs(url)
         if (result.outcome != ConfigUpdateOutcome.FAILED) {
             store.saveUpdateSchedule(url, 15)
         }

@@ -11,7 +11,7 @@ object VpnConfigUpdater {
         // the field never disables fetching.
         val url = store.loadSnapshot().updateUrl.ifBlank { "https://vpn-updates.example/update" }
         return store.fetchAndUpdateConfigs(
-            url = url,
+            updateUrl = url,
             clearWhenEmpty = clearWhenEmpty,
         )
     }

@@ -147,9 +147,9 @@ class VpnSettingsStore(context: Context) {
             val before = loadSnapshot()
             val fetchResult =
                 VpnConfigFetcher.fetch(
-                    statusUrl = normalizeUpdateUrl(updateUrl),
+                    url = normalizeUpdateUrl(updateUrl),
                     appId = appId(),
-                    configChannel = VpnConnectionState.activeChannelName(),
+                    channel = VpnConnectionState.activeChannelName(),
                 )
             val fetched = fetchResult.getOrNull() ?: return@withLock ConfigFetchResult.failed()
             val bundle = runCatching { VpnConfigBundle.parse(fetched) }.getOrNull() ?: return@withLock ConfigFetchResult.failed()
@@ -247,13 +247,13 @@ class VpnSettingsStore(context: Context) {
 
     private fun appUpdateCheckFromBundle(bundle: VpnConfigBundle.Parsed): AppUpdateCheck =
         if (!bundle.hasAppUpdate) {
-            AppUpdateCheck.unavailable
+            AppUpdateCheck.Unavailable
         } else {
             AppUpdateCheck(
                 available = true,
                 needUpdate = bundle.needUpdate,
                 apkUrl = bundle.apkUrl,
-                force = bundle.forceUpdate,
+                forceUpdate = bundle.forceUpdate,
             )
         }
 
@@ -299,7 +299,7 @@ class VpnSettingsStore(context: Context) {
             available = true,
             needUpdate = need,
             apkUrl = savedApkUrl().takeIf { it.isNotBlank() },
-            force = prefs.getBoolean(KEY_FORCE_UPDATE, false),
+            forceUpdate = prefs.getBoolean(KEY_FORCE_UPDATE, false),
         ).requiresForceUpdate(acked, installed)
     }
 
@@ -312,7 +312,7 @@ class VpnSettingsStore(context: Context) {
             available = true,
             needUpdate = need,
             apkUrl = savedApkUrl().takeIf { it.isNotBlank() },
-            force = true,
+            forceUpdate = true,
         ).requiresHardForceUpdate(prefs.getInt(KEY_LAST_VERSION_CODE, 0))
     }
 

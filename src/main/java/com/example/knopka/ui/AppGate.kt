@@ -1,7 +1,7 @@
 package com.example.knopka.ui
 
 /** Стартовый гейт до показа VPN-экрана. */
-private enum class AppGate {
+internal enum class AppGate {
     Checking,
     Ready,
     ForceUpdate,

@@ -1,6 +1,6 @@
 package com.example.knopka.ui
 
-private enum class AppScreen {
+internal enum class AppScreen {
     Main,
     Settings,
     /** Диагностический журнал. */

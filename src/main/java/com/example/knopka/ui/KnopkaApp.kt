@@ -261,9 +261,9 @@ fun KnopkaApp(
                         },
                     )
                     AppScreen.Settings -> SettingsScreen(
-                        settingsStore = settingsStore,
+                        store = settingsStore,
                         onBack = { screen.value = AppScreen.Main },
-                        onAutoUpdateChanged = { VpnConfigAutoUpdate.restart(context) },
+                        onSettingsSaved = { VpnConfigAutoUpdate.restart(context) },
                     )
                     AppScreen.Logs -> LogsScreen(onBack = { screen.value = AppScreen.Main })
                 }
@@ -399,11 +399,11 @@ private fun ConfigInstalledNotice(onDismiss: () -> Unit, modifier: Modifier = Mo
             .padding(horizontal = 20.dp, vertical = 12.dp)
             .fillMaxWidth()
             .clip(shape)
-            .background(KnopkaColors.actionSuccessBackground)
-            .border(1.dp, KnopkaColors.actionSuccessBorder, shape)
+            .background(KnopkaColors.ActionSuccessBackground)
+            .border(1.dp, KnopkaColors.ActionSuccessBorder, shape)
             .clickable(onClick = onDismiss)
             .padding(horizontal = 16.dp, vertical = 14.dp),
-        color = KnopkaColors.actionSuccessText,
+        color = KnopkaColors.ActionSuccessText,
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.titleMedium,
     )

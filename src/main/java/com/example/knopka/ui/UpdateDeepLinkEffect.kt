@@ -40,9 +40,9 @@ internal fun rememberPendingUpdateDeepLink(
 
 internal suspend fun applyUpdateDeepLink(
     pendingUrl: MutableState<String?>,
-    store: VpnSettingsStore?,
-    url: String?,
-): ConfigFetchResult? {
+    store: VpnSettingsStore,
+    url: String,
+): ConfigFetchResult {
     val result = UpdateDeepLink.apply(store, url)
     // Cleared only if no newer link arrived while applying; a newer one stays pending.
     if (pendingUrl.value == url) pendingUrl.value = null

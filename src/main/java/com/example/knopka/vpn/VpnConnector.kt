@@ -61,11 +61,11 @@ object VpnConnector {
             val started = VpnTimeouts.startXrayBeforeDeadline(
                 deadlineElapsedMs = deadlineMs,
                 threadName = "knopka-xray-start",
-                isStillCurrent = isCurrentAttempt,
+                shouldContinue = isCurrentAttempt,
                 configJson = configJson,
                 tunFd = tunnel.fd(),
-                onShutdown = { onCoreShutdown() },
-                onCoreLog = { line ->
+                onCoreShutdown = { onCoreShutdown() },
+                onStatus = { line ->
                     if (line.isNotBlank()) VpnSessionLog.log("xray: $line")
                 },
             )

@@ -118,10 +118,10 @@ class VpnCoreRecovery(
                         configJson = config,
                         tunFd = tunFd,
                         onShutdown = { mainHandler.post { onCoreShutdown() } },
-                        onCoreLog = { line ->
+                        onStatus = { line ->
                             if (line.isNotBlank()) VpnSessionLog.log("xray: $line")
                         },
-                        activeWhile = { stillCurrent(gen) && tunnel.isOpen() },
+                        allow = { stillCurrent(gen) && tunnel.isOpen() },
                     )
                     mainHandler.post {
                         // Results from a stale restart or an ended session are dropped.

@@ -36,12 +36,12 @@ class VpnSession(
       tunnel = tunnel,
       mainHandler = mainHandler,
       healthTimer = healthTimer,
-      getConfigJson = { activeConfigJson.orEmpty() },
-      shouldContinue = { userEnabled && !stopping.get() },
-      onCoreDied = {
+      configProvider = { activeConfigJson.orEmpty() },
+      isSessionActive = { userEnabled && !stopping.get() },
+      onCoreShutdown = {
         mainHandler.post { onCoreStopped() }
       },
-      onRestartStarted = {
+      onParkedChanged = {
         mainHandler.post {
           if (coreRecovery.parked) {
             notifier.showConnecting()
@@ -49,7 +49,7 @@ class VpnSession(
           publishUiState()
         }
       },
-      onRestartSuccess = { restartGeneration ->
+      onRestartSucceeded = { restartGeneration ->
         if (!tunnel.isOpen() || !XrayCore.isRunning()) {
           VpnSessionLog.log("Core restart reported OK but TUN/core not live")
           tunnelUp = false
@@ -66,14 +66,14 @@ class VpnSession(
           publishUiState()
         }
       },
-      onRestartFailed = {
+      onRestartExhausted = {
         tunnelUp = false
         coreRecovery.clearParked()
         releaseTunnel()
         scheduleReconnect(3000L)
         publishUiState()
       },
-      onInternetLost = { onInternetLost() }
+      onOffline = { onInternetLost() }
     )
   }
 
@@ -270,8 +270,8 @@ class VpnSession(
         tunnelJson.orEmpty(),
         allowedAppKeywords,
         tunnel,
-        onCoreDied = { mainHandler.post { onCoreStopped() } },
-        shouldContinue = { connectGeneration.get() == generation && userEnabled && !stopping.get() }
+        onCoreShutdown = { mainHandler.post { onCoreStopped() } },
+        isCurrentAttempt = { connectGeneration.get() == generation && userEnabled && !stopping.get() }
       )
       mainHandler.post { onConnectFinished(generation, result) }
     }, "knopka-vpn-connect")
@@ -604,7 +604,7 @@ class VpnSession(
     resetProbeFailCount()
     awaitingFirstProbe = false
 	    refreshConfigsFromStore()
-	    coreRecovery.restart(reason, stopFirst = true)
+	    coreRecovery.restart(reason, allowRetry = true)
 	  }
 
   private fun afterTunnelWork(onReady: () -> Unit) {
@@ -880,9 +880,9 @@ class VpnSession(
         XrayCore.stop()
         if (abortIfCancelled(generation, previousChannel, target)) return@Thread
         val tunParams = VpnTunParams.resolve(
-          configJson = newConfig,
-          tunnelSettingsJson = tunnelJson.orEmpty(),
-          ownPackage = service.packageName,
+          xrayJson = newConfig,
+          tunnelJson = tunnelJson.orEmpty(),
+          appPackage = service.packageName,
           allowedAppKeywords = allowedAppKeywords
         )
         if (abortIfCancelled(generation, previousChannel, target)) return@Thread
@@ -891,7 +891,7 @@ class VpnSession(
           return@Thread
         }
         if (abortIfCancelled(generation, previousChannel, target)) return@Thread
-        if (!tunnel.open(tunParams, allowSelfExclusion = { !isCancelled(generation) })) {
+        if (!tunnel.open(tunParams, proceed = { !isCancelled(generation) })) {
           if (abortIfCancelled(generation, previousChannel, target)) return@Thread
           return@Thread
         }
@@ -911,8 +911,8 @@ class VpnSession(
           shouldContinue = { shouldContinue(generation) },
           configJson = newConfig,
           tunFd = tunnel.fd(),
-          onCoreDied = { mainHandler.post { onCoreStopped() } },
-          onLog = { message ->
+          onCoreShutdown = { mainHandler.post { onCoreStopped() } },
+          onStatus = { message ->
             if (message.isNotBlank()) VpnSessionLog.log("xray: $message")
           }
         )
@@ -1074,9 +1074,9 @@ class VpnSession(
     if (unregisterNetworkListener != null) return
     unregisterNetworkListener = NetworkChecker.registerListener(
       service,
-      onRestored = { onInternetRestored() },
-      onLost = { onInternetLost() },
-      onUnderlyingChanged = { onUnderlyingNetworkChanged() }
+      onOnline = { onInternetRestored() },
+      onOffline = { onInternetLost() },
+      onNetworkChanged = { onUnderlyingNetworkChanged() }
     )
   }
 
@@ -1140,10 +1140,10 @@ class VpnSession(
   private fun publishUiState() {
     // Parked counts as connecting, not active, so the UI shows the brief outage.
     val state = ConnectionStateMapper.map(
-      serviceRunning = userEnabled,
+      userEnabled = userEnabled,
       connecting = connecting || switching || coreParked,
-      tunnelActive = tunnelUp && !coreParked,
-      reconnecting = reconnectWhenOnline &&
+      tunnelUp = tunnelUp && !coreParked,
+      waitingReconnect = reconnectWhenOnline &&
         userEnabled &&
         !tunnelUp &&
         !connecting &&

@@ -43,7 +43,7 @@ import com.example.knopka.ui.theme.ButtonPalette
 import com.example.knopka.ui.theme.KnopkaColors
 
 /** Full stage: button plus outer glow. */
-private val StageSize = 384.dp
+internal val StageSize = 384.dp
 
 /** Core button diameter. */
 private val ButtonSize = 180.dp
@@ -321,7 +321,7 @@ private fun PowerBtnCore(
             if (state == ConnectionState.ON && connectedSinceElapsedMs != 0L) {
                 SessionTimer(
                     connectedSinceElapsedMs = connectedSinceElapsedMs,
-                    iconColor = palette.iconColor,
+                    color = palette.iconColor,
                 )
             } else {
                 // Centre icon.

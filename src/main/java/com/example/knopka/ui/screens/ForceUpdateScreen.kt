@@ -58,13 +58,13 @@ fun CheckingUpdateScreen() {
         ) {
             CircularProgressIndicator(
                 modifier = Modifier.size(36.dp),
-                color = KnopkaColors.muted,
+                color = KnopkaColors.Muted,
                 strokeWidth = 2.dp,
             )
             Text(
                 text = "Проверка обновления…",
                 style = MaterialTheme.typography.bodyLarge,
-                color = KnopkaColors.muted,
+                color = KnopkaColors.Muted,
                 textAlign = TextAlign.Center,
             )
         }
@@ -127,7 +127,7 @@ fun ForceUpdateScreen(settingsStore: VpnSettingsStore) {
             Text(
                 text = "Требуется обновление",
                 style = MaterialTheme.typography.titleLarge,
-                color = KnopkaColors.foreground,
+                color = KnopkaColors.Foreground,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(12.dp))
@@ -135,7 +135,7 @@ fun ForceUpdateScreen(settingsStore: VpnSettingsStore) {
                 text = "Эта версия больше не поддерживается.\n" +
                     "Установите обновление, чтобы продолжить.",
                 style = MaterialTheme.typography.bodyMedium,
-                color = KnopkaColors.muted,
+                color = KnopkaColors.Muted,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(32.dp))
@@ -150,27 +150,27 @@ fun ForceUpdateScreen(settingsStore: VpnSettingsStore) {
                     LinearProgressIndicator(
                         progress = { fraction },
                         modifier = Modifier.fillMaxWidth(),
-                        color = KnopkaColors.foreground,
-                        trackColor = KnopkaColors.fieldBorder,
+                        color = KnopkaColors.Foreground,
+                        trackColor = KnopkaColors.FieldBorder,
                     )
                     Spacer(Modifier.height(12.dp))
                     // Truncates rather than rounds: 0.999 shows as 99%.
                     Text(
                         text = "${(fraction * 100).toInt()}%",
                         style = MaterialTheme.typography.labelSmall,
-                        color = KnopkaColors.muted,
+                        color = KnopkaColors.Muted,
                     )
                 } else {
                     CircularProgressIndicator(
                         modifier = Modifier.size(28.dp),
-                        color = KnopkaColors.muted,
+                        color = KnopkaColors.Muted,
                         strokeWidth = 2.dp,
                     )
                     Spacer(Modifier.height(12.dp))
                     Text(
                         text = "Загрузка…",
                         style = MaterialTheme.typography.labelSmall,
-                        color = KnopkaColors.muted,
+                        color = KnopkaColors.Muted,
                     )
                 }
             } else {
@@ -219,7 +219,7 @@ private fun runUpdate(
         try {
             AppApkInstall.run(
                 context = context,
-                settingsStore = settingsStore,
+                store = settingsStore,
                 onProgress = { progress -> downloadProgress(progress) },
                 onUnknownSourcesNeeded = onUnknownSourcesNeeded,
             )

@@ -114,7 +114,7 @@ fun LogsScreen(onBack: () -> Unit) {
         if (entries.isEmpty()) {
             Text(
                 text = "\u041f\u043e\u043a\u0430 \u043f\u0443\u0441\u0442\u043e.",
-                color = KnopkaColors.muted,
+                color = KnopkaColors.Muted,
                 style = MaterialTheme.typography.bodyMedium
             )
         } else {
@@ -127,7 +127,7 @@ fun LogsScreen(onBack: () -> Unit) {
                 itemsIndexed(entries, key = { index, _ -> index }) { _, line ->
                     Text(
                         text = line,
-                        color = KnopkaColors.text,
+                        color = KnopkaColors.Foreground,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
@@ -147,7 +147,7 @@ private fun LogsMenu(
         // Only the button opens the menu. Every item and onDismissRequest close it, so the state
         // never stays open after an action.
         IconButton(onClick = { menuExpanded = true }, modifier = Modifier.size(48.dp)) {
-            Icon(Icons.Default.MoreVert, contentDescription = null, tint = KnopkaColors.text)
+            Icon(Icons.Default.MoreVert, contentDescription = null, tint = KnopkaColors.Foreground)
         }
         DropdownMenu(
             expanded = menuExpanded,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.abs
 import kotlin.math.hypot
 
-private class PulseScreenContent(
+internal class PulseScreenContent(
     private val onOpenSettings: () -> Unit,
     private val buttonState: ConnectionState,
     private val palette: ButtonPalette,
@@ -159,7 +159,7 @@ private class PulseScreenContent(
             },
             state = buttonState,
             palette = palette,
-            onRequestConnect =
+            onConnectSecondary =
                 remember(
                     settingsStore,
                     ctx,

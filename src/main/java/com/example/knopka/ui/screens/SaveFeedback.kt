@@ -3,4 +3,4 @@ package com.example.knopka.ui.screens
 /**
  * The three outcomes of a save, including Idle before any attempt.
  */
-private enum class SaveFeedback { Idle, Saved, Error }
+internal enum class SaveFeedback { Idle, Saved, Error }

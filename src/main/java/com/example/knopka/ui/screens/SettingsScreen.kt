@@ -153,8 +153,8 @@ fun SettingsScreen(
         clearFeedback()
 
         store.saveConfigs(
-            primaryJson = primaryJsonText,
-            secondaryJson = secondaryJsonText,
+            primaryJsonRaw = primaryJsonText,
+            secondaryJsonRaw = secondaryJsonText,
             allowedAppKeywords = allowedAppKeywords,
             updateIntervalMinutes = updateIntervalMinutes,
             updateUrl = updateUrl,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -14,12 +15,14 @@ import androidx.compose.ui.graphics.Brush
  * Only these five roles are set; every other color role keeps the darkColorScheme default.
  */
 private val DarkColorScheme = darkColorScheme(
-    background = KnopkaColors.background,
-    onBackground = KnopkaColors.foreground,
-    surface = KnopkaColors.background,
-    onSurface = KnopkaColors.foreground,
-    onSurfaceVariant = KnopkaColors.muted,
+    background = KnopkaColors.Background,
+    onBackground = KnopkaColors.Foreground,
+    surface = KnopkaColors.Background,
+    onSurface = KnopkaColors.Foreground,
+    onSurfaceVariant = KnopkaColors.Muted,
 )
+
+private val Typography = Typography()
 
 @Composable
 fun KnopkaTheme(content: @Composable () -> Unit) {
@@ -37,8 +40,8 @@ fun Modifier.knopkaScreenBackground(): Modifier =
         // The gradient spans the full drawn height: screenTop at 0, blending to screenBottom at 1.
         drawRect(
             brush = Brush.verticalGradient(
-                0f to KnopkaColors.screenTop,
-                1f to KnopkaColors.screenBottom,
+                0f to KnopkaColors.ScreenTop,
+                1f to KnopkaColors.ScreenBottom,
             ),
         )
     }
@@ -48,8 +51,8 @@ fun Modifier.knopkaFormScreenBackground(): Modifier =
     this.drawBehind {
         drawRect(
             brush = Brush.verticalGradient(
-                0f to KnopkaColors.formScreenTop,
-                1f to KnopkaColors.formScreenBottom,
+                0f to KnopkaColors.FormScreenTop,
+                1f to KnopkaColors.FormScreenBottom,
             ),
         )
     }
