@@ -1,0 +1,94 @@
+package com.example.knopka.vpn
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import com.example.knopka.TestSupport
+import com.example.knopka.TestSupport.awaitMain
+import com.example.knopka.data.DefaultKnopkaTunnelConfig
+import com.example.knopka.data.VpnSettingsStore
+import com.example.knopka.stubs.ShadowVpnServiceBuilder
+import com.example.knopka.ui.state.ActiveChannel
+import com.example.knopka.ui.state.ConnectionState
+import java.net.ServerSocket
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class KnopkaVpnServiceTest {
+    private val context = TestSupport.context
+    private val store = VpnSettingsStore(context)
+    private val server = ServerSocket(0)
+    private lateinit var controller: ServiceController<KnopkaVpnService>
+
+    @Before
+    fun setUp() {
+        TestSupport.setInternet(true)
+        ShadowVpnService.setPrepareResult(null)
+        VpnSessionLog.clear()
+        ShadowVpnServiceBuilder.lastConfig = null
+    }
+
+    @After
+    fun tearDown() {
+        if (::controller.isInitialized) controller.destroy()
+        server.close()
+    }
+
+    private fun save(primary: String, secondary: String = "", apps: String = "") {
+        store.saveConfigs(primary, secondary, apps, 0).getOrThrow()
+    }
+
+    private fun start(action: String, primary: String = store.loadSnapshot().primaryJson): KnopkaVpnService {
+        val snapshot = store.loadSnapshot()
+        val intent = Intent(context, KnopkaVpnService::class.java).setAction(action)
+            .putExtra(KnopkaVpnService.EXTRA_CONFIG, primary)
+            .putExtra(KnopkaVpnService.EXTRA_SECONDARY_CONFIG, snapshot.secondaryJson)
+            .putExtra(KnopkaVpnService.EXTRA_TUNNEL, snapshot.tunnelJson)
+            .putExtra(KnopkaVpnService.EXTRA_ALLOWED_APPS, snapshot.allowedAppKeywords)
+        if (!::controller.isInitialized) controller = Robolectric.buildService(KnopkaVpnService::class.java).create()
+        controller.withIntent(intent).startCommand(0, 1)
+        return controller.get()
+    }
+
+    private fun logged(text: String) = VpnSessionLog.entries.value.any { text in it }
+
+    /** Moves Robolectric's clock on, so the session's timers fire. */
+    private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun connectOpensTunStartsCoreAndDisconnectTearsDown() {
+        save(TestSupport.xrayJson(server.localPort))
+        val service = start(KnopkaVpnService.ACTION_CONNECT)
+        assertEquals(ConnectionState.CONNECTING, KnopkaVpnService.connectionState.value)
+        awaitMain { KnopkaVpnService.connectionState.value == ConnectionState.ON }
+        assertTrue(logged("Connected (PRIMARY)"))
+        assertTrue(XrayCore.isRunning())
+        val tun = ShadowVpnServiceBuilder.lastConfig!!
+        assertEquals("10.0.0.1/30", tun.addresses.single().toString())
+        assertEquals(listOf("0.0.0.0/0"), tun.routes.map { it.destination.toString() })
+        assertEquals(listOf("10.0.0.2", "10.0.0.3"), tun.dnsServers)
+        assertEquals(1400, tun.mtu)
+        assertEquals(listOf(context.packageName), tun.disallowedApplications)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+
+        start(KnopkaVpnService.ACTION_DISCONNECT)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ConnectionState.OFF, KnopkaVpnService.connectionState.value)
+        assertFalse(XrayCore.isRunning())
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+}
