@@ -2,6 +2,8 @@ package com.example.knopka.vpn
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.example.knopka.TestSupport
 import com.example.knopka.TestSupport.awaitMain
@@ -90,5 +92,94 @@ class KnopkaVpnServiceTest {
         assertFalse(XrayCore.isRunning())
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun revokeStopsTheSession() {
+        save(TestSupport.xrayJson(server.localPort))
+        val service = start(KnopkaVpnService.ACTION_CONNECT)
+        awaitMain { KnopkaVpnService.connectionState.value == ConnectionState.ON }
+        service.onRevoke()
+        assertEquals(ConnectionState.OFF, KnopkaVpnService.connectionState.value)
+        assertFalse(XrayCore.isRunning())
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun connectWithoutConfigOrTunnelStopsTheService() {
+        val service = start(KnopkaVpnService.ACTION_CONNECT, primary = "")
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(ConnectionState.OFF, KnopkaVpnService.connectionState.value)
+
+        val noTunnel = Robolectric.buildService(
+            KnopkaVpnService::class.java,
+            Intent(KnopkaVpnService.ACTION_CONNECT).putExtra(KnopkaVpnService.EXTRA_CONFIG, TestSupport.xrayJson(1)),
+        ).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(noTunnel).isStoppedBySelf)
+    }
+
+    @Test
+    fun keywordsMatchingNoAppAbandonTheConnect() {
+        save(TestSupport.xrayJson(server.localPort), apps = "no.such.app")
+        val service = start(KnopkaVpnService.ACTION_CONNECT)
+        awaitMain { logged("Connect abandoned") }
+        assertTrue(logged("App routing: no matching apps"))
+        assertEquals(ConnectionState.OFF, KnopkaVpnService.connectionState.value)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun keywordsRouteOnlyMatchingApps() {
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.messenger" })
+        save(TestSupport.xrayJson(server.localPort), apps = "messenger; knopka")
+        start(KnopkaVpnService.ACTION_CONNECT)
+        awaitMain { KnopkaVpnService.connectionState.value == ConnectionState.ON }
+        assertEquals(listOf("org.example.messenger"), ShadowVpnServiceBuilder.lastConfig!!.allowedApplications)
+    }
+
+    @Test
+    fun probeOkSchedulesTheNextAndAFailedProbeSwitchesToSecondary() {
+        val secondServer = ServerSocket(0)
+        save(TestSupport.xrayJson(server.localPort), TestSupport.xrayJson(secondServer.localPort, "10.0.1.1/30"))
+        start(KnopkaVpnService.ACTION_CONNECT)
+        awaitMain { KnopkaVpnService.connectionState.value == ConnectionState.ON }
+        advance(5_000)
+        awaitMain { logged("Probe OK PRIMARY") }
+        assertTrue(logged("next in 10s"))
+        assertEquals(ActiveChannel.PRIMARY, KnopkaVpnService.activeChannel.value)
+
+        // The primary server goes away: the next probe fails and the session moves on.
+        server.close()
+        advance(10_000)
+        awaitMain { logged("Probe FAIL PRIMARY") }
+        advance(5_000)
+        awaitMain { logged("Switch complete → SECONDARY") }
+        assertEquals(ActiveChannel.SECONDARY, KnopkaVpnService.activeChannel.value)
+        assertEquals("10.0.1.1/30", ShadowVpnServiceBuilder.lastConfig!!.addresses.single().toString())
+        assertEquals(ConnectionState.ON, KnopkaVpnService.connectionState.value)
+        secondServer.close()
+    }
+
+    @Test
+    fun networkLossParksTheCoreAndItsReturnResumesIt() {
+        save(TestSupport.xrayJson(server.localPort))
+        start(KnopkaVpnService.ACTION_CONNECT)
+        awaitMain { KnopkaVpnService.connectionState.value == ConnectionState.ON }
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetwork!!
+
+        TestSupport.setInternet(false)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        advance(1_200)
+        awaitMain { logged("Internet lost — parking core") }
+        assertEquals(ConnectionState.CONNECTING, KnopkaVpnService.connectionState.value)
+        assertFalse(XrayCore.isRunning())
+
+        TestSupport.setInternet(true)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        advance(1_000)
+        awaitMain { KnopkaVpnService.connectionState.value == ConnectionState.ON }
+        assertTrue(logged("Core restarted"))
+        assertTrue(XrayCore.isRunning())
     }
 }
