@@ -1,15 +1,25 @@
 package com.example.knopka
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.knopka.stubs.StubServer
 import com.example.knopka.vpn.VpnSessionLog
 import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.Base64
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 /** Helpers the tests share. */
 object TestSupport {
@@ -35,6 +45,39 @@ object TestSupport {
 
     /** A local port that nothing listens on. */
     fun closedPort(): Int = ServerSocket(0).use { it.localPort }
+
+    /** The update server stand-in, serving [bundle] (none: 404) and [apk] from temporary files. */
+    fun stubServer(bundle: String?, apk: ByteArray? = null): StubServer {
+        val bundleFile = Files.createTempFile("bundle", ".json")
+        if (bundle == null) Files.delete(bundleFile) else Files.writeString(bundleFile, bundle)
+        val apkFile = apk?.let { Files.write(Files.createTempFile("app", ".apk"), it) }
+        return StubServer(0, bundleFile, apkFile)
+    }
+
+    fun base64(text: String): String = Base64.getEncoder().encodeToString(text.toByteArray())
+
+    private var app: ActivityScenario<MainActivity>? = null
+
+    /** Starts MainActivity as the launcher does, or with a knopka:// [link] as its launch intent. */
+    fun launchApp(link: String? = null): ActivityScenario<MainActivity> {
+        closeApp()
+        // Compose's AndroidUiDispatcher keeps the Choreographer of the first test, while Robolectric
+        // makes a new one for each test: without this, a later test never gets idle.
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+            ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
+        }
+        val intent = Intent(context, MainActivity::class.java)
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
+        return ActivityScenario.launch<MainActivity>(intent).also { app = it }
+    }
+
+    /** Destroys the activity, so that its composition does not outlive its test. */
+    fun closeApp() {
+        app?.close()
+        app = null
+    }
 
     /** Runs the main looper until [condition] holds, for at most [timeoutMs] of real time. */
     fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
