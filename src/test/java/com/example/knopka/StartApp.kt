@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.knopka.data.VpnSettingsStore
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -19,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start: MainActivity in Robolectric (README). Optional system properties:
- * knopka.link (a knopka:// link as the launch intent), knopka.screenshot (PNG path),
- * knopka.settleMs (how long the UI may run before the screenshot).
+ * knopka.link (a knopka:// link as the launch intent), knopka.updateUrl (saved as the update URL,
+ * auto-update on), knopka.screenshot (PNG path), knopka.settleMs (how long the UI may run before
+ * the screenshot).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +33,7 @@ class StartApp {
     @Test
     fun start() {
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        System.getProperty("knopka.updateUrl")?.let { VpnSettingsStore(context).saveUpdateSchedule(it, 15) }
         val intent = Intent(context, MainActivity::class.java)
         System.getProperty("knopka.link")?.takeIf { it.isNotBlank() }?.let {
             intent.action = Intent.ACTION_VIEW

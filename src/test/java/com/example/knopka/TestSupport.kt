@@ -8,6 +8,8 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.knopka.stubs.StubServer
@@ -72,6 +74,13 @@ object TestSupport {
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
         return ActivityScenario.launch<MainActivity>(intent).also { app = it }
     }
+
+    /** Waits until [text] is on screen. */
+    fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+        waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The system back, as the user gives it. */
+    fun pressBack() = app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** Destroys the activity, so that its composition does not outlive its test. */
     fun closeApp() {
