@@ -16,6 +16,7 @@ import com.example.knopka.stubs.StubServer
 import com.example.knopka.vpn.VpnSessionLog
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.time.Duration
 import java.util.Base64
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
@@ -88,11 +89,14 @@ object TestSupport {
         app = null
     }
 
-    /** Runs the main looper until [condition] holds, for at most [timeoutMs] of real time. */
-    fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    /**
+     * Runs the main looper until [condition] holds, for at most [timeoutMs] of real time; with
+     * [clockStepMs], Robolectric's clock moves on by that much at each turn, so timers fire.
+     */
+    fun awaitMain(timeoutMs: Long = 10_000, clockStepMs: Long = 0, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs))
             if (condition()) return
             if (System.currentTimeMillis() > deadline) fail("not met in ${timeoutMs}ms; log: ${VpnSessionLog.entries.value}")
             Thread.sleep(20)

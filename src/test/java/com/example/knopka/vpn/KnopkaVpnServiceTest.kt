@@ -7,7 +7,6 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import com.example.knopka.TestSupport
 import com.example.knopka.TestSupport.awaitMain
-import com.example.knopka.data.DefaultKnopkaTunnelConfig
 import com.example.knopka.data.VpnSettingsStore
 import com.example.knopka.stubs.ShadowVpnServiceBuilder
 import com.example.knopka.ui.state.ActiveChannel
@@ -143,17 +142,14 @@ class KnopkaVpnServiceTest {
         save(TestSupport.xrayJson(server.localPort), TestSupport.xrayJson(secondServer.localPort, "10.0.1.1/30"))
         start(KnopkaVpnService.ACTION_CONNECT)
         awaitMain { KnopkaVpnService.connectionState.value == ConnectionState.ON }
-        advance(5_000)
-        awaitMain { logged("Probe OK PRIMARY") }
+        awaitMain(clockStepMs = 100) { logged("Probe OK PRIMARY") }
         assertTrue(logged("next in 10s"))
         assertEquals(ActiveChannel.PRIMARY, KnopkaVpnService.activeChannel.value)
 
         // The primary server goes away: the next probe fails and the session moves on.
         server.close()
-        advance(10_000)
-        awaitMain { logged("Probe FAIL PRIMARY") }
-        advance(5_000)
-        awaitMain { logged("Switch complete → SECONDARY") }
+        awaitMain(clockStepMs = 100) { logged("Probe FAIL PRIMARY") }
+        awaitMain(clockStepMs = 100) { logged("Switch complete → SECONDARY") }
         assertEquals(ActiveChannel.SECONDARY, KnopkaVpnService.activeChannel.value)
         assertEquals("10.0.1.1/30", ShadowVpnServiceBuilder.lastConfig!!.addresses.single().toString())
         assertEquals(ConnectionState.ON, KnopkaVpnService.connectionState.value)
