@@ -156,7 +156,7 @@ private fun PasteMenu(
     }
 }
 
-/** A sheet at the bottom over a dimmed screen; a tap outside it dismisses. */
+/** A sheet at the bottom over a dimmed screen; a tap beside its buttons dismisses it. */
 @Composable
 private fun PulseSheet(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Box(
@@ -170,7 +170,6 @@ private fun PulseSheet(onDismiss: () -> Unit, content: @Composable ColumnScope.(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(KnopkaColors.MenuSheetBackground, RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
-                .clickable(enabled = false, onClick = {})
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
