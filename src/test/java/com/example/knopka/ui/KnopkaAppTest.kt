@@ -7,27 +7,22 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.knopka.MainActivity
 import com.example.knopka.TestSupport
 import com.example.knopka.TestSupport.base64
 import com.example.knopka.TestSupport.waitForText
-import com.example.knopka.data.VpnSettingsStore
 import com.example.knopka.ui.state.ConnectionState
 import com.example.knopka.vpn.KnopkaVpnService
 import com.example.knopka.vpn.VpnConnectionState
 import java.io.File
 import java.net.ServerSocket
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,23 +31,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** Startup check, deep links and the forced update, through MainActivity and KnopkaApp. */
 @RunWith(RobolectricTestRunner::class)
-class KnopkaAppTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val context = TestSupport.context
-    private val store = VpnSettingsStore(context)
-    private val primary = TestSupport.xrayJson(1)
-    private val secondary = TestSupport.xrayJson(2, "10.0.1.1/30")
-
-    @After
-    fun tearDown() {
-        TestSupport.closeApp()
-        VpnConnectionState.publish(ConnectionState.OFF)
-    }
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
+class KnopkaAppTest : AppUiTest() {
     private fun alarms() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
     @Test

@@ -11,24 +11,20 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.swipe
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.example.knopka.TestSupport
 import com.example.knopka.TestSupport.base64
-import com.example.knopka.data.VpnSettingsStore
 import com.example.knopka.ui.state.ConnectionState
 import com.example.knopka.vpn.KnopkaVpnService
 import com.example.knopka.vpn.VpnConnectionState
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,26 +32,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class PulseScreenTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val context = TestSupport.context
-    private val store = VpnSettingsStore(context)
-    private val primary = TestSupport.xrayJson(1)
-    private val secondary = TestSupport.xrayJson(2, "10.0.1.1/30")
-
+class PulseScreenTest : AppUiTest() {
     @Before
     fun setUp() {
         ShadowVpnService.setPrepareResult(null)
         // Auto-update off: the main screen opens at once.
         store.saveUpdateSchedule("http://127.0.0.1:${TestSupport.closedPort()}/update", 0)
-    }
-
-    @After
-    fun tearDown() {
-        TestSupport.closeApp()
-        VpnConnectionState.publish(ConnectionState.OFF)
     }
 
     private fun nextService(): Intent? = shadowOf(context as Application).nextStartedService

@@ -13,8 +13,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -27,25 +25,17 @@ import com.example.knopka.TestSupport.waitForText
 import com.example.knopka.data.VpnSettingsStore
 import com.example.knopka.vpn.VpnSessionLog
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsAndLogsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val context = TestSupport.context
-    private val store = VpnSettingsStore(context)
-    private val primary = TestSupport.xrayJson(1)
+class SettingsAndLogsTest : AppUiTest() {
     private val url = "http://127.0.0.1:${TestSupport.closedPort()}/update"
 
     @Before
@@ -55,11 +45,6 @@ class SettingsAndLogsTest {
         VpnSessionLog.clear()
         VpnSessionLog.setVerbose(false)
     }
-
-    @After
-    fun tearDown() = TestSupport.closeApp()
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun jsonField(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
