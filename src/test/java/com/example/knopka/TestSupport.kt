@@ -16,8 +16,12 @@ import com.example.knopka.stubs.StubServer
 import com.example.knopka.vpn.VpnSessionLog
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.security.KeyStore
 import java.time.Duration
 import java.util.Base64
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -49,8 +53,12 @@ object TestSupport {
     /** A local port that nothing listens on. */
     fun closedPort(): Int = ServerSocket(0).use { it.localPort }
 
-    /** The update server stand-in, serving [bundle] (none: 404) and [apk] from temporary files. */
+    /** The update server stand-in, serving [bundle] (none: 404) and [apk] from temporary files, over HTTPS that the app trusts. */
     fun stubServer(bundle: String?, apk: ByteArray? = null): StubServer {
+        val trust = KeyStore.getInstance("PKCS12")
+        Files.newInputStream(StubServer.trustStore()).use { trust.load(it, "stubserver".toCharArray()) }
+        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }.trustManagers
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) }.socketFactory)
         val bundleFile = Files.createTempFile("bundle", ".json")
         if (bundle == null) Files.delete(bundleFile) else Files.writeString(bundleFile, bundle)
         val apkFile = apk?.let { Files.write(Files.createTempFile("app", ".apk"), it) }

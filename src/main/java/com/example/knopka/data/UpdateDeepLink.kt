@@ -56,9 +56,7 @@ object UpdateDeepLink {
         val url = decodeText(encoded)?.trim().orEmpty()
         if (url.isEmpty()) return null
         val normalized = VpnSettingsStore.normalizeUpdateUrl(url)
-        if (!normalized.startsWith("https://", ignoreCase = true) &&
-            !normalized.startsWith("http://", ignoreCase = true)
-        ) {
+        if (!normalized.startsWith("https://", ignoreCase = true)) {
             return null
         }
         return normalized

@@ -31,8 +31,10 @@ class KnopkaVpnService : VpnService() {
                 val tunnel = intent.getStringExtra(EXTRA_TUNNEL) ?: ""
                 val allowedApps = intent.getStringExtra(EXTRA_ALLOWED_APPS) ?: ""
                 // A tunnel config and at least one channel config are required. Otherwise the
-                // service stops and is not restarted.
+                // service, started as a foreground service, goes foreground once and then stops
+                // and is not restarted.
                 if (tunnel.isBlank() || (primary.isBlank() && secondary.isBlank())) {
+                    VpnNotifier(this).showConnecting()
                     stopSelf()
                     return START_NOT_STICKY
                 }

@@ -26,6 +26,7 @@ object VpnSessionLog {
      * Keeps at most MAX_LINES entries, dropping the oldest; each call publishes a fresh snapshot
      * so collectors see a new list.
      */
+    @Synchronized
     fun log(message: String) {
         val line = "${timestamp()} $message"
         lines.add(line)
@@ -35,6 +36,7 @@ object VpnSessionLog {
         _entries.value = lines.toList()
     }
 
+    @Synchronized
     fun clear() {
         lines.clear()
         _entries.value = emptyList()

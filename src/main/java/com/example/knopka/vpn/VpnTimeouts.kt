@@ -80,6 +80,7 @@ object VpnTimeouts {
             if (started.get() && stillWanted) {
                 XrayCore.stopSilently()
             }
+            Thread.currentThread().interrupt()
             return false
         }
     }

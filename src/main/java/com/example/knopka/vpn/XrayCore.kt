@@ -203,14 +203,14 @@ object XrayCore {
     private fun copyGeoAssets(context: Context, targetDir: File) {
         for (name in geoFiles) {
             val target = File(targetDir, name)
-            // Existing non-empty files are kept; an empty one from a failed copy is written again
+            // Existing non-empty files are kept; a failed copy is deleted, so it is written again
             // on the next init.
             if (target.exists() && target.length() > 0) continue
             runCatching {
                 context.assets.open(name).use { input ->
                     target.outputStream().use { out -> input.copyTo(out) }
                 }
-            }
+            }.onFailure { target.delete() }
         }
     }
 }

@@ -107,7 +107,7 @@ class VpnConfigRulesTest {
         assertTrue(UpdateDeepLink.isJsonNull(base64(" null ")))
 
         assertEquals("https://h/u", UpdateDeepLink.decodeUpdateUrl(base64("knopka://h/u")))
-        assertEquals("http://h/u", UpdateDeepLink.decodeUpdateUrl(base64(" http://h/u ")))
+        assertNull(UpdateDeepLink.decodeUpdateUrl(base64(" http://h/u ")))
         assertNull(UpdateDeepLink.decodeUpdateUrl(base64("ftp://h/u")))
     }
 

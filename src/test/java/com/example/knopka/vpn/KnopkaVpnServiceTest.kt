@@ -108,6 +108,8 @@ class KnopkaVpnServiceTest {
     fun connectWithoutConfigOrTunnelStopsTheService() {
         val service = start(KnopkaVpnService.ACTION_CONNECT, primary = "")
         assertTrue(shadowOf(service).isStoppedBySelf)
+        // Started as a foreground service, it goes foreground before it stops.
+        assertNotNull(shadowOf(service).lastForegroundNotification)
         assertEquals(ConnectionState.OFF, KnopkaVpnService.connectionState.value)
 
         val noTunnel = Robolectric.buildService(

@@ -6,7 +6,9 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.State
 import com.example.knopka.ui.state.ConnectionState
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 
 internal suspend fun PressGestureScope.onPowerPress(
     currentState: State<ConnectionState>,
@@ -26,5 +28,5 @@ internal suspend fun PressGestureScope.onPowerPress(
     }
 } finally {
     // Restores full size on every exit, including cancellation, undoing the shrink.
-    pressAnim.animateTo(1f, animationSpec = tween(200))
+    withContext(NonCancellable) { pressAnim.animateTo(1f, animationSpec = tween(200)) }
 }

@@ -20,11 +20,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -83,8 +83,8 @@ fun ForceUpdateScreen(settingsStore: VpnSettingsStore) {
     // is actually running.
     val isUpdating = updateJob?.isActive == true
     // Lets runUpdate, called from callbacks created in earlier compositions, read the latest
-    // isUpdating instead of a stale capture.
-    val isUpdatingState = rememberUpdatedState(isUpdating)
+    // isUpdating from the job itself, even before the screen recomposes.
+    val isUpdatingState = remember { derivedStateOf { updateJob?.isActive == true } }
 
     // Back navigation is swallowed: the user cannot leave this screen.
     BackHandler(enabled = true) { }
