@@ -25,7 +25,6 @@ import javax.net.ssl.SSLContext;
 
 public final class StubServer implements AutoCloseable {
     private static final char[] PASSWORD = "stubserver".toCharArray();
-    private static Path keyStore;
     private static Path trustStore;
 
     private final HttpsServer server;
@@ -71,7 +70,6 @@ public final class StubServer implements AutoCloseable {
         } catch (InterruptedException | GeneralSecurityException e) {
             throw new IOException(e);
         }
-        keyStore = keys;
         trustStore = dir.resolve("trust.p12");
         return trustStore;
     }
@@ -85,10 +83,9 @@ public final class StubServer implements AutoCloseable {
     }
 
     private static SSLContext sslContext() throws IOException {
-        trustStore();
         try {
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(load(keyStore), PASSWORD);
+            keys.init(load(trustStore().resolveSibling("key.p12")), PASSWORD);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), null, null);
             return context;

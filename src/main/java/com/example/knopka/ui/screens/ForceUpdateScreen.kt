@@ -80,11 +80,10 @@ fun ForceUpdateScreen(settingsStore: VpnSettingsStore) {
     }
     var updateJob by remember { mutableStateOf<Job?>(null) }
     // Derived from the job rather than a separate flag, so it can never disagree with whether work
-    // is actually running.
-    val isUpdating = updateJob?.isActive == true
-    // Lets runUpdate, called from callbacks created in earlier compositions, read the latest
-    // isUpdating from the job itself, even before the screen recomposes.
+    // is actually running. As State it lets runUpdate, called from callbacks created in earlier
+    // compositions, read the latest value, even before the screen recomposes.
     val isUpdatingState = remember { derivedStateOf { updateJob?.isActive == true } }
+    val isUpdating = isUpdatingState.value
 
     // Back navigation is swallowed: the user cannot leave this screen.
     BackHandler(enabled = true) { }
