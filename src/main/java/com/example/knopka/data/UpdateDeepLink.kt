@@ -133,7 +133,7 @@ object UpdateDeepLink {
     ): ConfigFetchResult {
         val result = store.fetchAndUpdateConfigs(url)
         if (result.outcome != ConfigUpdateOutcome.FAILED) {
-            store.saveUpdateSchedule(url, 15)
+            store.saveUpdateSchedule(url, VpnSettingsStore.DEFAULT_UPDATE_INTERVAL_MIN)
         }
         return result
     }

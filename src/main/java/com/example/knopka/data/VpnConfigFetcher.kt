@@ -1,5 +1,6 @@
 package com.example.knopka.data
 
+import com.example.knopka.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -38,8 +39,7 @@ object VpnConfigFetcher {
                         }
                         // The version header is always sent, even when no app id or channel is
                         // given.
-                        val ver = 31.toString()
-                        setRequestProperty(VERSION_HEADER, ver)
+                        setRequestProperty(VERSION_HEADER, BuildConfig.VERSION_CODE.toString())
                     }
                     val code = connection.responseCode
                     // Any non-2xx status, including redirects not followed automatically, becomes

@@ -5,12 +5,12 @@ package com.example.knopka.data
  */
 data class VpnSettingsSnapshot(
     val updateUrl: String = "https://vpn-updates.example/update",
-    val updateIntervalMinutes: Int = 15,
+    val updateIntervalMinutes: Int = VpnSettingsStore.DEFAULT_UPDATE_INTERVAL_MIN,
     val allowedAppKeywords: String = "",
     val primaryJson: String = "",
     val secondaryJson: String = "",
     val tunnelJson: String = DefaultKnopkaTunnelConfig.JSON,
-    val preferPrimaryAfterSecondaryMin: Int = 30,
+    val preferPrimaryAfterSecondaryMin: Int = VpnSettingsStore.DEFAULT_PREFER_PRIMARY_AFTER_SECONDARY_MIN,
 ) {
     /**
      * True when either slot has JSON; whitespace-only strings count as absent.

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.example.knopka.BuildConfig
 import com.example.knopka.data.ConfigFetchResult
 import com.example.knopka.data.ConfigUpdateOutcome
 import com.example.knopka.data.UpdateDeepLink
@@ -62,7 +63,7 @@ fun KnopkaApp(
     val activity = context as? ComponentActivity
     val settingsStore = remember {
         VpnSettingsStore(context.applicationContext).also { store ->
-            store.onAppVersionLaunched(31)
+            store.onAppVersionLaunched(BuildConfig.VERSION_CODE)
         }
     }
     val gate = rememberSaveable {
@@ -367,7 +368,7 @@ private suspend fun consumeDeepLink(
     }
     if (channelLink) {
         // Ссылка установила канал — на час приостанавливаем обновление по сохранённой ссылке.
-        settingsStore.pauseLinkUpdate(3_600_000L)
+        settingsStore.pauseLinkUpdate(VpnSettingsStore.CHANNEL_LINK_UPDATE_PAUSE_MS)
     }
     if (showNotice) {
         // A counter rather than a flag, so a second install within the display window changes the

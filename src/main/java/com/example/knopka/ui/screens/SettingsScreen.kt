@@ -116,7 +116,7 @@ fun SettingsScreen(
     // already positive is kept as it is.
     fun enableAutoUpdate() {
         if (updateIntervalMinutes <= 0) {
-            updateIntervalMinutes = 15
+            updateIntervalMinutes = VpnSettingsStore.DEFAULT_UPDATE_INTERVAL_MIN
         }
         clearFeedback()
     }
