@@ -1,6 +1,7 @@
 package com.example.knopka.vpn
 
 import android.content.Context
+import android.content.pm.PackageManager
 
 object VpnAppRouter {
 
@@ -33,7 +34,7 @@ object VpnAppRouter {
         if (parsed.isEmpty()) return emptyList()
 
         val installed = context.packageManager
-            .getInstalledPackages(131072)
+            .getInstalledPackages(PackageManager.MATCH_ALL)
             .map { it.packageName }
 
         return filterPackages(installed, parsed, excludePackages)
