@@ -16,7 +16,7 @@ object VpnConnector {
         isCurrentAttempt: () -> Boolean,
     ): ConnectResult {
         // One 5000 ms budget covers the whole attempt, checked between the blocking steps.
-        val deadlineMs = SystemClock.elapsedRealtime() + 5000L
+        val deadlineMs = SystemClock.elapsedRealtime() + VpnTiming.CONNECT_TIMEOUT_MS
 
         if (VpnService.prepare(service) != null) {
             return ConnectResult.Failed("VPN permission not granted")

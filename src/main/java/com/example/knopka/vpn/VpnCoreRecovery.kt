@@ -137,7 +137,7 @@ class VpnCoreRecovery(
                         VpnSessionLog.log("Core restart failed ($reason)")
                         startFails++
                         if (allowRetry && startFails < 2) {
-                            healthTimer.schedule(1_500) {
+                            healthTimer.schedule(VpnTiming.CORE_RESTART_RETRY_MS) {
                                 mainHandler.post {
                                     if (!stillCurrent(gen)) return@post
                                     restart("$reason-retry", allowRetry = false)

@@ -103,7 +103,7 @@ class VpnSession(
   private var probeFailCount = 0
   private var awaitingFirstProbe = false
   private var secondaryLandedAtMs = 0L
-  private var preferPrimaryAfterSecondaryMs = 30L * 60_000L
+  private var preferPrimaryAfterSecondaryMs = VpnTiming.PREFER_PRIMARY_AFTER_SECONDARY_MS
 
   private var connectRetryStep = 0
 
@@ -224,7 +224,7 @@ class VpnSession(
     // A connect or switch is already running, so the request is retried in 1 s instead of starting
     // a second one.
     if (connecting || switching) {
-      scheduleReconnect(1000L)
+      scheduleReconnect(VpnTiming.RECONNECT_WAIT_BUSY_MS)
       return
     }
     refreshConfigsFromStore()
@@ -233,8 +233,8 @@ class VpnSession(
     val now = System.currentTimeMillis()
     val elapsed = now - lastConnectAttemptMs
     // Example: an attempt 2000 ms after the last one is rescheduled for 3000 ms later.
-    if (elapsed < 5000L) {
-      scheduleReconnect(5000L - elapsed)
+    if (elapsed < VpnTiming.MIN_CONNECT_INTERVAL_MS) {
+      scheduleReconnect(VpnTiming.MIN_CONNECT_INTERVAL_MS - elapsed)
       return
     }
 
@@ -464,7 +464,7 @@ class VpnSession(
     releaseTunnel()
     reconnectWhenOnline = true
     publishUiState()
-    scheduleReconnect(3000L)
+    scheduleReconnect(VpnTiming.RECONNECT_AFTER_CORE_STOP_MS)
   }
 
   private fun onInternetLost() {
@@ -537,7 +537,7 @@ class VpnSession(
         // After a disconnect or abandon, reconnectWhenOnline is false and no reconnect is started.
         if (!reconnectWhenOnline) return
         VpnSessionLog.log("Upstream ready — reconnect ($reason)")
-        scheduleReconnect(3000L)
+        scheduleReconnect(VpnTiming.RECONNECT_AFTER_NETWORK_MS)
       }
     }
   }
@@ -563,7 +563,7 @@ class VpnSession(
     }
     // Keep the TUN only on the same upstream network and after a park shorter than 3 s.
     val softRestart = sameUpstream &&
-      (!fullReconnectAfterPark || parkMs < 3000L)
+      (!fullReconnectAfterPark || parkMs < VpnTiming.BRIEF_OFFLINE_SOFT_RECOVER_MS)
     if (softRestart) {
       val softReason = if (fullReconnectAfterPark) "brief-offline" else reason
       if (fullReconnectAfterPark) {
@@ -587,7 +587,7 @@ class VpnSession(
     releaseTunnel()
     publishUiState()
     if (reconnectWhenOnline) {
-      scheduleReconnect(3000L)
+      scheduleReconnect(VpnTiming.RECONNECT_AFTER_NETWORK_MS)
     }
   }
 
@@ -621,7 +621,7 @@ class VpnSession(
     userEnabled && tunnelUp && !coreParked && NetworkChecker.hasInternet(service)
 
   private fun scheduleFirstProbe(restartGeneration: Int? = null) {
-    scheduleProbe(5000L, restartGeneration)
+    scheduleProbe(VpnTiming.PROBE_AFTER_CONNECT_MS, restartGeneration)
   }
 
   private fun scheduleProbe(delayMs: Long, restartGeneration: Int? = null) {
@@ -794,7 +794,7 @@ class VpnSession(
     // The first probe after connecting switches on a single failure; later ones need two in a row.
     val firstFailSwitch = awaitingFirstProbe
     awaitingFirstProbe = false
-    val threshold = if (firstFailSwitch) 1 else 2
+    val threshold = if (firstFailSwitch) 1 else VpnTiming.PROBE_FAILS_BEFORE_SWITCH
     probeFailCount += 1
     if (probeFailCount < threshold) {
       VpnSessionLog.log("Probe FAIL ${channel.name} ($probeFailCount/$threshold) — retry same channel")
@@ -863,7 +863,7 @@ class VpnSession(
     val thread = Thread({
       // The 30 s budget covers the whole switch (stop core, resolve params, reopen TUN, start
       // core), not each step.
-      val deadline = SystemClock.elapsedRealtime() + 30000L
+      val deadline = SystemClock.elapsedRealtime() + VpnTiming.SWITCH_TIMEOUT_MS
       var ok = false
       var timedOut = false
       try {
