@@ -35,22 +35,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.example.knopka.data.UpdateDeepLink
 import com.example.knopka.data.VpnConfigUpdater
 import com.example.knopka.data.VpnSettingsStore
 import com.example.knopka.ui.components.KnopkaActionButton
-import com.example.knopka.ui.components.StageSize
 import com.example.knopka.ui.state.ConnectionState
 import com.example.knopka.ui.theme.KnopkaColors
 import com.example.knopka.ui.theme.knopkaScreenBackground
 import com.example.knopka.vpn.KnopkaVpnService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-/** Size of the power button's stage, which the content centres. */
-internal val PowerButtonCoreSize: Dp get() = StageSize
 
 /** Главный экран: кнопка питания, свайп вверх — меню, двойной тап — вставка ссылки. */
 @Composable

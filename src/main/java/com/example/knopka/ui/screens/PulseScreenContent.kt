@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.example.knopka.data.VpnSettingsStore
 import com.example.knopka.ui.components.PowerButton
 import com.example.knopka.ui.components.SecretTitle
+import com.example.knopka.ui.components.StageSize
 import com.example.knopka.ui.state.ConnectionState
 import com.example.knopka.ui.theme.ButtonPalette
 import kotlinx.coroutines.CoroutineScope
@@ -47,16 +48,11 @@ internal class PulseScreenContent(
 ) {
     @Composable
     fun BoxWithConstraintsScope.Content() {
-        val ctx = context
-        val scope = scope
-        val configFetchInProgress = configFetchInProgress
-        val connectOnSecondary = connectOnSecondary
-        val ringButtonSize = PowerButtonCoreSize
         // Height of the band above (and below) the centred button, clamped at zero when the button
         // is taller than the box. For example, maxHeight 600.dp with a 200.dp button gives 200.dp,
         // so sideInset is 100.dp.
         val sideBandHeight =
-            (maxHeight / 2 - ringButtonSize / 2).coerceAtLeast(0.dp)
+            (maxHeight / 2 - StageSize / 2).coerceAtLeast(0.dp)
         val sideInset = (sideBandHeight / 2).coerceAtLeast(0.dp)
         Box(
             Modifier
@@ -147,7 +143,7 @@ internal class PulseScreenContent(
         PowerButton(
             onToggle = {
                 pulseScreenOnToggle(
-                    ctx,
+                    context,
                     connection,
                     configFetchInProgress,
                     settingsStore,
@@ -162,7 +158,7 @@ internal class PulseScreenContent(
             onConnectSecondary =
                 remember(
                     settingsStore,
-                    ctx,
+                    context,
                     vpnPermissionLauncher,
                     scope,
                     onHardForceUpdate,
@@ -173,7 +169,7 @@ internal class PulseScreenContent(
                         pulseScreenRequestConnectOrFetchConfig(
                             settingsStore,
                             scope,
-                            ctx,
+                            context,
                             vpnPermissionLauncher,
                             connectOnSecondary,
                             configFetchInProgress,
