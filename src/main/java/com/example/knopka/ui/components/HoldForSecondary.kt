@@ -10,7 +10,7 @@ internal suspend fun holdForSecondary(
 ) {
     // Runs only while the finger stays down; cancelling this job on release before 7000 ms skips
     // both callbacks.
-    delay(7000)
+    delay(SecondaryConnectHoldMs)
     // Set before the secondary callback, so a release seen after this point no longer toggles.
     onStarted()
     onConnectSecondaryState.value()

@@ -54,7 +54,7 @@ private val CoreStrokeWidth = 2.2.dp
 /** Outer glow extent relative to the core radius. */
 private const val OuterGlowRadius = 2.13f
 
-private const val SecondaryConnectHoldMs = 7_000L
+internal const val SecondaryConnectHoldMs = 7_000L
 private const val GlowPulseDurationMs = 1_575
 
 private val GlowPulseEasing: Easing = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
