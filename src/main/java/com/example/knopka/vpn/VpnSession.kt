@@ -548,10 +548,10 @@ class VpnSession(
       onInternetLost()
       return
     }
-    val hasUpstream = NetworkChecker.getUnderlyingNetwork(service)
+    val currentUpstream = NetworkChecker.getUnderlyingNetwork(service)
     val pinnedUpstream = tunnel.pinnedNetwork()
     // A null pinned network never counts as the same upstream, so it always leads to a reopen.
-    val sameUpstream = pinnedUpstream != null && hasUpstream == pinnedUpstream
+    val sameUpstream = pinnedUpstream != null && currentUpstream == pinnedUpstream
     // parkMs is 0 when no park happened, and Long.MAX_VALUE when parked without a timestamp, which
     // always forces a full reopen.
     val parkMs = if (!fullReconnectAfterPark) {
