@@ -53,12 +53,17 @@ object TestSupport {
     /** A local port that nothing listens on. */
     fun closedPort(): Int = ServerSocket(0).use { it.localPort }
 
-    /** The update server stand-in, serving [bundle] (none: 404) and [apk] from temporary files, over HTTPS that the app trusts. */
-    fun stubServer(bundle: String?, apk: ByteArray? = null): StubServer {
+    /** Socket factory that trusts the stand-in's certificate; built once. */
+    private val stubTrustingSocketFactory by lazy {
         val trust = KeyStore.getInstance("PKCS12")
         Files.newInputStream(StubServer.trustStore()).use { trust.load(it, "stubserver".toCharArray()) }
         val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }.trustManagers
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) }.socketFactory)
+        SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) }.socketFactory
+    }
+
+    /** The update server stand-in, serving [bundle] (none: 404) and [apk] from temporary files, over HTTPS that the app trusts. */
+    fun stubServer(bundle: String?, apk: ByteArray? = null): StubServer {
+        HttpsURLConnection.setDefaultSSLSocketFactory(stubTrustingSocketFactory)
         val bundleFile = Files.createTempFile("bundle", ".json")
         if (bundle == null) Files.delete(bundleFile) else Files.writeString(bundleFile, bundle)
         val apkFile = apk?.let { Files.write(Files.createTempFile("app", ".apk"), it) }
